@@ -56,3 +56,15 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$target/android/assets
 android_custom_package=com.obrolio.aicoach
 PROPERTIES
+
+# Update archives for the install tests: this app one version up and one down, and another app.
+apks="$target/test-apks"
+mkdir -p "$apks"
+for archive in com.obrolio.aicoach:15009 com.obrolio.aicoach:15007 com.example.other:15009; do
+  package=${archive%:*}
+  version=${archive#*:}
+  mkdir -p "$apks/$archive"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="%s" android:versionName="%s" />\n' \
+    "$package" "$version" "$version" > "$apks/$archive/AndroidManifest.xml"
+  aapt package -f -M "$apks/$archive/AndroidManifest.xml" -I "$framework" -F "$apks/$package-$version.apk"
+done
