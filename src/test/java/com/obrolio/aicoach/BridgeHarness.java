@@ -79,17 +79,6 @@ public abstract class BridgeHarness {
     return new JSONObject((String) new JSONTokener(detail).nextValue());
   }
 
-  /** True when a script with this prefix was evaluated and not yet taken. */
-  protected boolean pending(String prefix) {
-    idle();
-    synchronized (RecordingWebViewShadow.scripts) {
-      for (String script : RecordingWebViewShadow.scripts) {
-        if (script.startsWith(prefix)) return true;
-      }
-    }
-    return false;
-  }
-
   protected void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

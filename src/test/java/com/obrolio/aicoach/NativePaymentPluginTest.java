@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePaymentPluginTest extends BridgeHarness {
-  static JSONObject wechatOrder(String orderId) throws Exception {
+  public static JSONObject wechatOrder(String orderId) throws Exception {
     return new JSONObject().put("provider", "wechat").put("orderId", orderId).put("params",
       new JSONObject().put("appId", "wx0123456789").put("partnerId", "1900000109")
         .put("prepayId", "wx201410272009395522657a690389285100").put("nonceStr", "n0nce")

@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.obrolio.aicoach.BridgeHarness;
+import com.obrolio.aicoach.NativePaymentPluginTest;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -44,12 +45,7 @@ public class WXPayEntryActivityTest extends BridgeHarness {
   @Test
   public void aWechatPayResultIsStoredForTheOrderAndReachesListeners() throws Exception {
     installWechat();
-    JSONObject order = new JSONObject()
-      .put("provider", "wechat").put("orderId", "W-77").put("params", new JSONObject()
-        .put("appId", "wx0123456789").put("partnerId", "1900000109").put("prepayId", "wx2014")
-        .put("nonceStr", "n0nce").put("timeStamp", "1412000000").put("sign", "C380BEC2")
-        .put("packageValue", "Sign=WXPay"));
-    call("NativePayment", "pay", order);
+    call("NativePayment", "pay", NativePaymentPluginTest.wechatOrder("W-77"));
     JSONObject pending = call("NativePayment", "getPendingPayment", new JSONObject());
     assertEquals("W-77", pending.getJSONObject("data").getString("orderId"));
     assertEquals("unknown", pending.getJSONObject("data").getString("resultCode"));
@@ -59,7 +55,6 @@ public class WXPayEntryActivityTest extends BridgeHarness {
     // WeChat answers through the SDK's own channel: a cancelled payment.
     PayResp response = new PayResp();
     response.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-    response.prepayId = "wx2014";
     Bundle extras = new Bundle();
     response.toBundle(extras);
     MMessageActV2.Args args = new MMessageActV2.Args();
