@@ -499,10 +499,10 @@ public class CoachNativePlugin extends Plugin {
                 // nothing to delete.
                 long removed = file.length();
                 if (file.exists() && !file.delete()) {
-                    throw new IOException("无法删除旧安装包，请重试");
+                    throw new Exception("无法删除旧安装包，请重试");
                 }
                 if (part.exists() && !part.delete()) {
-                    throw new IOException("无法删除未完成的安装包，请重试");
+                    throw new Exception("无法删除未完成的安装包，请重试");
                 }
                 out.put("phase", "cleared");
                 out.put("ok", true);
