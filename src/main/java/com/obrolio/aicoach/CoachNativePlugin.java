@@ -1,6 +1,5 @@
 package com.obrolio.aicoach;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -149,9 +148,8 @@ public class CoachNativePlugin extends Plugin {
         final String requestId = call.getString("requestId", "");
         JSONObject out = new JSONObject();
         try {
-            Context context = getContext();
             out.put("ok", true);
-            out.put("packageName", context.getPackageName());
+            out.put("packageName", getContext().getPackageName());
             out.put("versionName", currentVersionName());
             out.put("versionCode", currentVersionCode());
             out.put("platform", "android");
@@ -322,7 +320,7 @@ public class CoachNativePlugin extends Plugin {
                         // chunk. messageOf maps any IOException to the generic network message, so
                         // this text is never shown.
                         if (Thread.currentThread().isInterrupted()) {
-                            throw new java.io.IOException("下载已取消");
+                            throw new IOException("下载已取消");
                         }
                         received = ApkDownloadGuard.writeChunk(out, buffer, read, received);
                         digest.update(buffer, 0, read);
