@@ -424,13 +424,13 @@ public class CoachCameraPlugin extends Plugin {
             sensorRotation = orientation == null ? 0 : orientation;
             // Frames are served as JPEGs over a loopback-only HTTP socket
             server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
-            Thread stream = new Thread(Capture.this::serve, "CoachCameraFrames");
+            Thread stream = new Thread(this::serve, "CoachCameraFrames");
             stream.setDaemon(true);
             stream.start();
             reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 3);
             // The image callback runs on the handler thread, so receive never overlaps close or
             // the start/stop tasks.
-            reader.setOnImageAvailableListener(Capture.this::receive, handler);
+            reader.setOnImageAvailableListener(this::receive, handler);
             manager().openCamera(lens.cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
